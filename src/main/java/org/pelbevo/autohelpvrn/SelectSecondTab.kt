@@ -1,0 +1,12 @@
+package org.pelbevo.autohelpvrn
+
+import androidx.compose.runtime.MutableState
+
+class SelectSecondTab(val selectedTab: MutableState<Int>) : () -> Unit {
+    /**
+     * Index 2 is the third entry in the tabs list.
+     */
+    override fun invoke() {
+        selectedTab.value = 2
+    }
+}
