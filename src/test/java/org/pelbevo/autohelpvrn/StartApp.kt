@@ -1,0 +1,48 @@
+package org.pelbevo.autohelpvrn
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pelbevo.autohelpvrn.stub.ApiServerStub
+import java.io.File
+
+/**
+ * The app's start (README): the server stand-in, then MainActivity as the launcher opens it under
+ * Robolectric; each tab is tapped and saved to target/screens as a PNG and the texts on screen.
+ */
+@RunWith(AndroidJUnit4::class)
+class StartApp {
+    init { ApiServerStub.start() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        val out = File("target/screens").apply { mkdirs() }
+        listOf("Лента", "Помощь", "Мои заявки", "Болталка", "Камеры", "Настройки").forEachIndexed { i, tab ->
+            rule.onNodeWithText(tab).performClick()
+            rule.waitForIdle()
+            Thread.sleep(1500)
+            rule.waitForIdle()
+            File(out, "$i-$tab.png").outputStream().use {
+                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+            val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            File(out, "$i-$tab.txt").writeText(texts.joinToString("\n"))
+            println("[$i] $tab: ${File(out, "$i-$tab.png")}")
+        }
+    }
+}

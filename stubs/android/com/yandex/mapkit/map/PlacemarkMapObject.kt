@@ -1,0 +1,28 @@
+// Stand-in for Yandex MapKit's PlacemarkMapObject: an icon at a point, with tap listeners. Without an
+// icon the stand-in MapView draws a small dot.
+package com.yandex.mapkit.map
+
+import com.yandex.mapkit.geometry.Point
+import com.yandex.runtime.image.ImageProvider
+
+class PlacemarkMapObject internal constructor(
+    val geometry: Point,
+    icon: ImageProvider?,
+    private val onChange: () -> Unit
+) : MapObject() {
+    var icon: ImageProvider? = icon
+        private set
+    private val tapListeners = mutableListOf<MapObjectTapListener>()
+
+    fun setIcon(icon: ImageProvider) {
+        this.icon = icon
+        onChange()
+    }
+
+    fun addTapListener(listener: MapObjectTapListener) {
+        tapListeners += listener
+    }
+
+    /** Gives the tap to the listeners in turn; the first that returns true takes it. */
+    internal fun tap(point: Point): Boolean = tapListeners.toList().any { it.onMapObjectTap(this, point) }
+}
