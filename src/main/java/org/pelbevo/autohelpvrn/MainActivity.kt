@@ -63,15 +63,22 @@ class MainActivity : ComponentActivity() {
             .build()
             .create(ApiService::class.java)
         pushPoint(intent)?.let { targetCoords.value = it }
+        // The maps, the help form and votes read the device's place; pushes need notifications.
+        val wanted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        if (wanted.any { ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }) {
+            ActivityCompat.requestPermissions(this, wanted, 1)
+        }
 
         setContent {
             val isDark = isSystemInDarkTheme()
             MaterialTheme(colorScheme = if (isDark) darkColorScheme() else lightColorScheme()) {
                 Scaffold(
-                    bottomBar = MainScreenContent(
-                        isDark, nativeAd, tabs, selectedTab,
-                        if (isDark) Color.White else Color.Black
-                    )
+                    bottomBar = {
+                        MainScreenContent(
+                            isDark, nativeAd, tabs, selectedTab,
+                            if (isDark) Color.White else Color.Black
+                        )()
+                    }
                 ) { padding ->
                     Box(Modifier.fillMaxSize().padding(padding)) {
                         when (selectedTab.value) {

@@ -1,20 +1,19 @@
 package org.pelbevo.autohelpvrn
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pelbevo.autohelpvrn.stub.ApiServerStub
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -22,6 +21,7 @@ import java.io.File
  * Robolectric; each tab is tapped and saved to target/screens as a PNG and the texts on screen.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     init { ApiServerStub.start() }
 
@@ -36,9 +36,10 @@ class StartApp {
             rule.waitForIdle()
             Thread.sleep(1500)
             rule.waitForIdle()
-            File(out, "$i-$tab.png").outputStream().use {
-                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-            }
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+            File(out, "$i-$tab.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
             File(out, "$i-$tab.txt").writeText(texts.joinToString("\n"))
