@@ -98,7 +98,7 @@ internal fun AddTalkDialogContent(
                     IconTypeCard(
                         info,
                         selectedIcon.value == info.type,
-                        { if (!isLoading) selectedIcon.value = info.type },
+                        SelectIconAction(isLoading, info, selectedIcon),
                         Modifier.weight(1f)
                     )
                 }
@@ -133,16 +133,8 @@ internal fun AddTalkDialogContent(
                     IconTypeCard(
                         IconTypeInfo(fuel, emoji, fuel),
                         selectedFuels.value.contains(fuel),
-                        {
-                            // Toggling assigns a new Set instead of mutating the old one, because
-                            // a MutableState only recomposes when its value is replaced. Fuel
-                            // choice is not guarded by isLoading, unlike the icon cards.
-                            selectedFuels.value = if (fuel in selectedFuels.value) {
-                                selectedFuels.value - fuel
-                            } else {
-                                selectedFuels.value + fuel
-                            }
-                        },
+                        // Fuel choice is not guarded by isLoading, unlike the icon cards.
+                        ToggleFuelAction(fuel, selectedFuels),
                         Modifier.weight(1f)
                     )
                 }

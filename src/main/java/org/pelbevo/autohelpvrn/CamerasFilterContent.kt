@@ -2,6 +2,7 @@ package org.pelbevo.autohelpvrn
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +33,7 @@ class CamerasFilterContent(
     private val showFilterDialog: MutableState<Boolean>,
     private val cameras: MutableState<List<Camera>>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun Content() {
         Column(

@@ -19,9 +19,9 @@ suspend fun collectPushFlow(
     scope: CoroutineScope,
     mapView: MapView,
     talks: MutableState<List<TalkItem>>,
-    selectedTalk: MutableState<TalkItem>,
+    selectedTalk: MutableState<TalkItem?>,
     newTalkPoint: MutableState<Point?>,
-    showAddDialog: MutableState<Boolean?>,
+    showAddDialog: MutableState<Boolean>,
     currentInputListener: MutableState<InputListener?>
 ) {
     MainActivity.pushFlow.collect { (lat, lon) ->

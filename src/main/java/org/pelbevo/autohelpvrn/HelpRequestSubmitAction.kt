@@ -43,9 +43,9 @@ class HelpRequestSubmitAction(
                     // result callback.
                     sendHelpRequest(
                         context,
-                        phone.value,
-                        description.value,
-                        address.value,
+                        phone.value.trim(),
+                        description.value.trim(),
+                        address.value.trim(),
                         photosBase64.value,
                         HelpRequestResultCallback(
                             selectedImages = selectedImages,

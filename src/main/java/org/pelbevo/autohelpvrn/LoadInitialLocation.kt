@@ -24,9 +24,9 @@ suspend fun loadInitialLocation(
     context: Context,
     scope: CoroutineScope,
     talks: MutableState<List<TalkItem>>,
-    selectedTalk: MutableState<TalkItem>,
+    selectedTalk: MutableState<TalkItem?>,
     newTalkPoint: MutableState<Point?>,
-    showAddDialog: MutableState<Boolean?>,
+    showAddDialog: MutableState<Boolean>,
     currentInputListener: MutableState<InputListener?>,
     isFirstLoad: MutableState<Boolean>,
     cachedLocation: MutableState<Pair<Double, Double>?>

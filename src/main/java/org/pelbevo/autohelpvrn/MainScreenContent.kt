@@ -52,7 +52,7 @@ class MainScreenContent(
                 // Keying on isDark throws away and rebuilds the ad card when the theme flips,
                 // instead of recomposing the existing one with new colours.
                 key(isDark) {
-                    NativeAdCard(ad = activeAd, isDark = isDark)
+                    NativeAdCard(activeAd, isDark = isDark)
                 }
             }
             NavigationBar(

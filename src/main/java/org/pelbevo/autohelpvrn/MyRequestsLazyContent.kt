@@ -1,17 +1,92 @@
 package org.pelbevo.autohelpvrn
 
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Tab 2: the device's requests, loaded on start, as MyRequestsLazyContent cards.
+ */
+@Composable
+fun MyRequestsScreen() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val deviceId = remember {
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    }
+    val requests = remember { mutableStateOf<List<UserRequest>>(emptyList()) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
+
+    LaunchedEffect(deviceId) {
+        loadMyRequests(deviceId, requests, errorMessage, isLoading)
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        if (isLoading.value) CircularProgressIndicator()
+        errorMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (!isLoading.value && errorMessage.value == null && requests.value.isEmpty()) {
+            Text("Заявок пока нет")
+        }
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            content = MyRequestsLazyContent(requests, scope, deviceId, context, errorMessage, isLoading)
+        )
+    }
+}
+
+/**
+ * GET /api/my_requests for this device into requests; a refusal or a network error goes to
+ * errorMessage.
+ */
+suspend fun loadMyRequests(
+    deviceId: String,
+    requests: MutableState<List<UserRequest>>,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>
+) {
+    isLoading.value = true
+    try {
+        val response = MainActivity.apiService.getMyRequests(deviceId)
+        val body = response.body()
+        if (response.isSuccessful && body != null && body.status == "ok") {
+            requests.value = body.requests
+            errorMessage.value = null
+        } else {
+            errorMessage.value = "❌ Не удалось загрузить заявки"
+        }
+    } catch (e: Exception) {
+        errorMessage.value = MainActivity.getFriendlyError(e)
+    } finally {
+        isLoading.value = false
+    }
+}
 
 /**
  * Builds the item list for a LazyColumn, one Card per request; the states are passed on so each

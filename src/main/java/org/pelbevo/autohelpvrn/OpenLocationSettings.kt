@@ -10,3 +10,6 @@ import android.provider.Settings
 class OpenLocationSettings(private val context: Context) : () -> Unit {
     override fun invoke() { context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
 }
+
+/** The name TalkActionsContent uses for the same action. */
+typealias OpenSettingsAction = OpenLocationSettings

@@ -31,7 +31,7 @@ fun ColumnScope.RequestCardContent(
     deviceId: String,
     context: android.content.Context,
     requests: androidx.compose.runtime.MutableState<List<UserRequest>>,
-    errorMessage: androidx.compose.runtime.MutableState<String>,
+    errorMessage: androidx.compose.runtime.MutableState<String?>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>
 ) {
     androidx.compose.foundation.layout.Column(

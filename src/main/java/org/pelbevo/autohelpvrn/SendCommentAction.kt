@@ -38,8 +38,8 @@ class SendCommentAction(
                 val deviceName = Build.MODEL
                 val response = MainActivity.apiService.addTalkComment(
                     AddTalkCommentRequest(
-                        talkId = talk.id,
-                        authorDevice = deviceName,
+                        talk_id = talk.id,
+                        device_id = deviceName,
                         text = commentText.value.trim()
                     )
                 )

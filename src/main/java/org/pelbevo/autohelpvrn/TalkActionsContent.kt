@@ -29,7 +29,7 @@ internal class TalkActionsContent(
     private val talk: TalkItem,
     private val deviceId: String,
     private val userLocationState: MutableState<Pair<Double, Double>?>,
-    private val voteMessageState: MutableState<String?>,
+    private val voteMessageState: MutableState<String>,
     private val outerScope: CoroutineScope,
     private val mapView: MapView,
     private val talksState: MutableState<List<TalkItem>>,

@@ -35,11 +35,11 @@ class VoteAction(
                 val loc = userLocation.value!!
                 val response = MainActivity.apiService.voteTalk(
                     VoteTalkRequest(
-                        talkId = talk.id,
-                        voterDeviceId = deviceId,
+                        id = talk.id,
+                        device_id = deviceId,
                         vote = "up",
-                        latitude = loc.first,
-                        longitude = loc.second
+                        lat = loc.first,
+                        lon = loc.second
                     )
                 )
                 val data = response.body()
@@ -67,3 +67,6 @@ class VoteAction(
         }
     }
 }
+
+/** The "Да" vote of TalkActionsContent: raises the talk's hours. */
+typealias VoteYesAction = VoteAction

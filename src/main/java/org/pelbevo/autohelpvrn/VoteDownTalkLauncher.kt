@@ -17,7 +17,7 @@ class VoteDownTalkLauncher(
     private val talk: TalkItem,
     private val deviceId: String,
     private val isVotingState: MutableState<Boolean>,
-    private val userLocationState: MutableState<Pair<Double, Double>>,
+    private val userLocationState: MutableState<Pair<Double, Double>?>,
     private val voteMessageState: MutableState<String>,
     private val talksScope: CoroutineScope,
     private val mapView: MapView,

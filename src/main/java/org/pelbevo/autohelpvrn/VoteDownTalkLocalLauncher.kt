@@ -16,7 +16,7 @@ class VoteDownTalkLocalLauncher(
     private val talk: TalkItem,
     private val deviceId: String,
     private val isVotingState: MutableState<Boolean>,
-    private val localLocationState: MutableState<Pair<Double, Double>>,
+    private val localLocationState: MutableState<Pair<Double, Double>?>,
     private val voteMessageState: MutableState<String>,
     private val talksScope: CoroutineScope,
     private val mapView: MapView,
@@ -47,3 +47,6 @@ class VoteDownTalkLocalLauncher(
         }
     }
 }
+
+/** The "Нет" vote of TalkActionsContent: lowers the talk's hours, reading the freshly refreshed location. */
+typealias VoteNoAction = VoteDownTalkLocalLauncher

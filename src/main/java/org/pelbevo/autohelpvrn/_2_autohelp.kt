@@ -55,29 +55,29 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
     // ───────── СОСТОЯНИЕ ─────────
 
-    var phone by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
 
-    var isLoading by remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val scrollState = rememberScrollState()
 
     // 🔥 Локация
-    var userLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var showMapDialog by remember { mutableStateOf(false) }
+    val userLocation = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val showMapDialog = remember { mutableStateOf(false) }
 
     // 🔹 Списки изображений
     val selectedImages = remember { mutableStateListOf<Uri>() }
-    var photosBase64 by remember { mutableStateOf<List<String>>(emptyList()) }
+    val photosBase64 = remember { mutableStateOf<List<String>>(emptyList()) }
 
     // 🔹 Автоматически конвертируем все выбранные фото в Base64
     LaunchedEffect(selectedImages.toList()) {
         // Photos that fail to convert are dropped silently, so photosBase64 can be shorter than
         // selectedImages and the counter shown to the user.
-        photosBase64 = selectedImages.mapNotNull { uri ->
+        photosBase64.value = selectedImages.mapNotNull { uri ->
             MainActivity.uriToBase64(context as Activity, uri)
         }
     }
@@ -144,8 +144,8 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
             // Телефон
             OutlinedTextField(
-                value = phone,
-                onValueChange = { phone = it },
+                value = phone.value,
+                onValueChange = PhoneChangeHandler(phone),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("+7 (ваш номер)") },
                 placeholder = { Text("+79001234567") },
@@ -154,8 +154,8 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
             // Описание
             OutlinedTextField(
-                value = description,
-                onValueChange = { description = it },
+                value = description.value,
+                onValueChange = DescriptionChangeHandler(description),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Описание проблемы") },
                 placeholder = { Text("Опишите вашу спортивную или техническую проблему") },
@@ -164,8 +164,8 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
             // Адрес
             OutlinedTextField(
-                value = address,
-                onValueChange = { address = it },
+                value = address.value,
+                onValueChange = AddressChangeHandler(address),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Адрес или координаты") },
                 placeholder = { Text("Или координаты: 53.1234, 41.5678") },
@@ -174,45 +174,14 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
             // 🔥 Кнопка получения геолокации
             Button(
-                onClick = {
-                    scope.launch {
-                        // Both buttons share isLoading, so a location lookup and a submit cannot
-                        // run at the same time.
-                        isLoading = true
-                        try {
-                            // The location is fetched only once per screen; later taps reuse the
-                            // stored point and just reopen the map, so moving the device does not
-                            // update it.
-                            if (userLocation == null) {
-                                // ← Первое нажатие: получить геолокацию и ПОКАЗАТЬ НА КАРТЕ
-                                userLocation = MainActivity.getUserLocation(context)
-
-                                // The dialog opens only after the location is known, since it
-                                // needs start coordinates; an exception from getUserLocation
-                                // leaves both unset and shows a toast instead.
-                                showMapDialog = true // ← Показываем карту
-                            } else {
-                                // ← Повторное нажатие: если уже есть локация, но диалог закрыт — открыть снова
-                                if (!showMapDialog) {
-                                    showMapDialog = true
-                                }
-                            }
-                        } catch (e: Exception) {
-                            Toast.makeText(context, MainActivity.getFriendlyError(e), Toast.LENGTH_LONG).show()
-                        } finally {
-                            // Reset in finally so the button is re-enabled even when the location
-                            // lookup throws.
-                            isLoading = false
-                        }
-                    }
-                },
+                onClick = LocateUserAction(scope, context, isLoading, userLocation, showMapDialog),
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !isLoading,
+                enabled = !isLoading.value,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.primary
                 )
             ) {
-                if (isLoading)
+                if (isLoading.value)
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
                         color = MaterialTheme.colorScheme.onPrimary,
@@ -230,7 +199,7 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
             ) {
                 // Выбор фото из галереи
                 Button(
-                    onClick = { imagePickerLauncher.launch("image/*") },
+                    onClick = ImagePickerLaunch(imagePickerLauncher),
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.secondary
@@ -261,65 +230,22 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
             if (selectedImages.isNotEmpty()) {
                 LazyRow(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    itemsIndexed(selectedImages) { _, uri ->
-                        Card(
-                            modifier = Modifier.size(80.dp)
-                        ) {
-                            AsyncImage(
-                                model = uri,
-                                contentDescription = "Селфи с локацией",
-                                modifier = Modifier.fillMaxSize(),
-                                contentScale = ContentScale.Crop
-                            )
-                        }
-                    }
-                }
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    content = SelectedImagesRowContent(selectedImages, context)
+                )
             }
 
             // Кнопка отправки
             Button(
-                onClick = {
-                    scope.launch {
-                        // Submit reads photosBase64 as it is at tap time; if photos were picked
-                        // moments before, their conversion may not have finished and they would be
-                        // missing from the request.
-                        isLoading = true
-                        sendHelpRequest(
-                            context = context,
-                            phone = phone.trim(),
-                            description = description.trim(),
-                            addressField = address.trim(),
-                            photos = photosBase64,
-                            onResult = { success ->
-                                isLoading = false
-                                if (success) {
-                                    // Fields are cleared only on success, so a rejected request
-                                    // keeps the user's input for correction.
-                                    phone = ""
-
-                                    description = ""
-                                    address = ""
-                                    // Clearing the list also retriggers the conversion effect,
-                                    // which then yields an empty list; the explicit reset below
-                                    // makes the state empty without waiting for it.
-                                    selectedImages.clear()
-                                    photosBase64 = emptyList()
-
-
-                                    onRequestSent()
-                                }
-                            }
-                        )
-                    }
-                },
+                onClick = HelpRequestSubmitAction(
+                    context, scope, phone, description, address, isLoading, photosBase64, selectedImages, onRequestSent
+                ),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),
-                enabled = !isLoading
+                enabled = !isLoading.value
             ) {
-                if (isLoading)
+                if (isLoading.value)
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
                         color = MaterialTheme.colorScheme.onPrimary,
@@ -333,23 +259,18 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
     }
 
     // Диалог Яндекс.Карты
-    if (showMapDialog && userLocation != null) {
+    if (showMapDialog.value && userLocation.value != null) {
         Dialog(
-            onDismissRequest = { showMapDialog = false },
+            onDismissRequest = DismissMapDialog(showMapDialog),
             properties = DialogProperties(
                 usePlatformDefaultWidth = false
             )
         ) {
             YandexMapScreen(
-                startX = userLocation!!.first,
-                startY = userLocation!!.second,
-                onAddressPicked = { pickedAddress, _ ->
-                    address = pickedAddress // ← Устанавливаем адрес из карты
-                    showMapDialog = false
-                },
-                onDismiss = {
-                    showMapDialog = false
-                }
+                initialLat = userLocation.value!!.first,
+                initialLon = userLocation.value!!.second,
+                onLocationSelected = MapPointSelected(address, showMapDialog),
+                onDismiss = DismissMapDialog(showMapDialog)
             )
         }
     }
@@ -359,7 +280,7 @@ fun HelpRequestScreen(onRequestSent: () -> Unit = {}) {
 
 // ───────── ОТПРАВКА ─────────
 
-private suspend fun sendHelpRequest(
+suspend fun sendHelpRequest(
     context: Context,
     phone: String,
     description: String,
@@ -455,7 +376,7 @@ private suspend fun sendHelpRequest(
         )
 
         val helpRequest = HelpRequest(
-            username = androidId,
+            device_id = androidId,
             phone = normalizedPhone,
             description = description,
             lat = lat,

@@ -1,6 +1,7 @@
 package org.pelbevo.autohelpvrn
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -45,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -74,6 +76,7 @@ import com.yandex.mapkit.map.InputListener
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -98,24 +101,31 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
             android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
         }
 
-        var showGpsDialog by remember { mutableStateOf(false) }
-        var talks by remember { mutableStateOf<List<TalkItem>>(emptyList()) }
-        var selectedTalk by remember { mutableStateOf<TalkItem?>(null) }
-        var showAddDialog by remember { mutableStateOf(false) }
-        var newTalkPoint by remember { mutableStateOf<Point?>(null) }
+        val showGpsDialogState = remember { mutableStateOf(false) }
+        var showGpsDialog by showGpsDialogState
+        val talksState = remember { mutableStateOf<List<TalkItem>>(emptyList()) }
+        val talks by talksState
+        val selectedTalkState = remember { mutableStateOf<TalkItem?>(null) }
+        var selectedTalk by selectedTalkState
+        val showAddDialogState = remember { mutableStateOf(false) }
+        var showAddDialog by showAddDialogState
+        val newTalkPointState = remember { mutableStateOf<Point?>(null) }
+        var newTalkPoint by newTalkPointState
         var isLoading by remember { mutableStateOf(false) }
 
-        var mapViewRef by remember { mutableStateOf<MapView?>(null) }
+        val mapViewRefState = remember { mutableStateOf<MapView?>(null) }
+        var mapViewRef by mapViewRefState
         var myLocationPlacemark by remember { mutableStateOf<PlacemarkMapObject?>(null) }
         var isAutoRefresh by remember { mutableStateOf(true) }
-        var inputListener by remember { mutableStateOf<InputListener?>(null) }
+        val inputListener = remember { mutableStateOf<InputListener?>(null) }
         var isListExpanded by remember { mutableStateOf(false) }
 
         // Высота списка сообщений — 30% высоты экрана
         val screenHeight = LocalConfiguration.current.screenHeightDp
         val messageListHeight = (screenHeight * 0.3f).dp
 
-        var cachedLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+        val cachedLocationState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+        var cachedLocation by cachedLocationState
 
         val mapView = remember {
             MapView(context).apply {
@@ -123,60 +133,8 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
             }
         }
 
-        // Достаёт координаты из ссылки вида [текст](https://www.google.com/maps?q=lat,lon)
-        fun extractCoords(text: String): Pair<Double, Double>? {
-            val result = Regex("\\[.*?\\]\\(https://www\\.google\\.com/maps\\?q=([\\d.-]+),([\\d.-]+)\\)").find(text)
-            return if (result != null) {
-                Pair(result.groupValues[1].toDouble(), result.groupValues[2].toDouble())
-            } else null
-        }
-
         // Загружает метки и активные заявки ленты, затем перерисовывает карту
-        fun loadTalks() {
-            scope.launch {
-                try {
-                    val allTalks = mutableListOf<TalkItem>()
-                    val talksResponse = MainActivity.apiService.getTalks()
-                    if (talksResponse.isSuccessful && talksResponse.body()?.status == "ok") {
-                        allTalks.addAll(talksResponse.body()?.talks ?: emptyList())
-                    }
-                    val feedResponse = MainActivity.apiService.getFeed(50)
-                    if (feedResponse.isSuccessful && feedResponse.body()?.status == "ok") {
-                        feedResponse.body()?.items
-                            ?.filter { it.status == "active" }
-                            ?.forEach { item ->
-                                val coords = extractCoords(item.location_text)
-                                if (coords != null) {
-                                    allTalks.add(
-                                        TalkItem(
-                                            item.id,
-                                            coords.first,
-                                            coords.second,
-                                            text = "🆘 " + item.description,
-                                            icon_type = "help",
-                                            timestamp = item.date_formatted ?: "",
-                                            date_formatted = item.date_formatted ?: "",
-                                            source = "feed",
-                                            fuel_type = ""
-                                        )
-                                    )
-                                }
-                            }
-                    }
-                    talks = allTalks.sortedByDescending { it.timestamp }
-                    updateMapMarkers(
-                        mapView,
-                        talks,
-                        { selectedTalk = it },
-                        { newTalkPoint = it; showAddDialog = true },
-                        inputListener,
-                        { inputListener = it }
-                    )
-                } catch (e: Exception) {
-                    Log.e("TALK_SCREEN", "❌ Ошибка: ${e.message}", e)
-                }
-            }
-        }
+        fun loadTalks() = TalkScreenHelpers.loadTalks(scope, mapView, talksState, selectedTalkState, newTalkPointState, showAddDialogState, inputListener)
 
         // Центрирует карту на пользователе и ненадолго ставит метку «я здесь»
         fun moveToMyLocation() {
@@ -259,8 +217,21 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
             mapViewRef = mapView
         }
 
+        val isFirstLoad = remember { mutableStateOf(true) }
         LaunchedEffect(Unit) {
-            loadTalks()
+            loadInitialLocation(mapView, context, scope, talksState, selectedTalkState, newTalkPointState, showAddDialogState, inputListener, isFirstLoad, cachedLocationState)
+        }
+
+        // Точка из push-уведомления: карта встаёт на неё, метки перезагружаются
+        LaunchedEffect(targetCoords) {
+            targetCoords?.let { (lat, lon) ->
+                mapView.map.move(CameraPosition(Point(lat, lon), 16f, 0f, 0f), Animation(Animation.Type.SMOOTH, 0.5f), null)
+                loadTalks()
+            }
+        }
+
+        LaunchedEffect(Unit) {
+            collectPushFlow(mapViewRefState, scope, mapView, talksState, selectedTalkState, newTalkPointState, showAddDialogState, inputListener)
         }
 
         var lastAddTime by remember { mutableStateOf(0L) }
@@ -288,54 +259,6 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
                 "Клоуны в цирке 🤡",
                 " Кузнечик не допрыгнул 🦗"
             )
-
-            // Ищет ссылки, домены, почту, телефоны и рекламные слова
-            fun isSpam(text: String): Boolean {
-                val normalized = text
-                    .replace(" ", "")
-                    .replace("-", "")
-                    .replace("(", "")
-                    .replace(")", "")
-                    .replace(".", "")
-                    .replace("dot", "")
-                    .replace("точка", "")
-                    .replace("*", "")
-                    .replace("_", "")
-                    .lowercase()
-                val domains = listOf(
-                    "ru", "com", "net", "org", "рф", "su", "io", "xyz", "me", "tk",
-                    "cc", "pw", "top", "win", "pro", "biz", "info", "mobi"
-                )
-                for (domain in domains) {
-                    if (normalized.contains(".$domain") || normalized.contains(domain)) {
-                        return true
-                    }
-                }
-                if (Regex("https?://|www\\.?|t\\.me/|wa\\.me/|vk\\.com/|ok\\.ru/").containsMatchIn(normalized)) {
-                    return true
-                }
-                if (Regex("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+").containsMatchIn(normalized)) {
-                    return true
-                }
-                if (Regex("\\d{10,}").containsMatchIn(Regex("[^0-9]").replace(normalized, ""))) {
-                    return true
-                }
-                val spamWords = listOf(
-                    "купить", "продам", "продаю", "заработок", "заработать", "доход", "акци",
-                    "скидк", "распродаж", "кредит", "займ", "микрозайм", "дешево", "бесплатно",
-                    "толькосегодня", "успей", "жми", "переходи", "подпишись", "subscribe", "follow", "like",
-                    "бесплатный", "заработка", "инвестиц", "пассивный", "прибыль", "биржа",
-                    "крипто", "биткоин", "btc", "eth", "токен", "обменник", "казино", "ставки",
-                    "букмекер", "выигрыш", "джекпот", "18+", "эскорт", "интим", "знакомства",
-                    "девушки", "взлома", "хакер", "слив", "база", "пробив"
-                )
-                for (word in spamWords) {
-                    if (normalized.contains(word)) {
-                        return true
-                    }
-                }
-                return false
-            }
 
             if (isSpam(text)) {
                 Toast.makeText(context, spamReplies.random(), Toast.LENGTH_LONG).show()
@@ -392,6 +315,7 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
                     val response = MainActivity.apiService.addTalk(request)
                     if (response.isSuccessful && response.body()?.status == "ok") {
                         Toast.makeText(context, "✅ Метка добавлена!", Toast.LENGTH_SHORT).show()
+                        lastAddTime = System.currentTimeMillis()
                         loadTalks()
                     } else {
                         val msg = response.body()?.msg ?: "Неизвестная ошибка сервера"
@@ -497,6 +421,7 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
                                         Animation(Animation.Type.SMOOTH, 0.8f),
                                         null
                                     )
+                                    selectedTalk = talk
                                 })
                             }
                         }
@@ -533,12 +458,13 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
 
         // ── Диалог выбранного сообщения ──
         selectedTalk?.let { talk ->
-            var isVoting by remember { mutableStateOf(false) }
-            var photoBitmaps by remember { mutableStateOf<List<Bitmap>?>(null) }
-            var isLoadingPhotos by remember { mutableStateOf(false) }
-            var voteResult by remember { mutableStateOf<String?>(null) }
-            var showFullPhoto by remember { mutableStateOf(false) }
-            var userLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+            val isVoting = remember { mutableStateOf(false) }
+            val photoBitmaps = remember { mutableStateOf<List<Bitmap>?>(null) }
+            val isLoadingPhotos = remember { mutableStateOf(false) }
+            val voteResult = remember { mutableStateOf("") }
+            val showFullPhoto = remember { mutableStateOf(false) }
+            val userLocationState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+            var userLocation by userLocationState
             val dialogScope = rememberCoroutineScope()
 
             LaunchedEffect(Unit) {
@@ -571,20 +497,11 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
                 },
                 title = { Text(getTalkTypeLabel(talk.icon_type)) },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(talk.text)
-                        Text(
-                            "⏳ Осталось: ${formatHours(remainingHours)}",
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        if (isNearby) {
-                            Text("📍 Вы рядом", style = MaterialTheme.typography.labelSmall)
-                        }
-                        if (hasVoted) {
-                            Text("✅ Вы уже голосовали", style = MaterialTheme.typography.labelSmall)
-                        }
-                    }
+                    TalkScreenItemContent(
+                        talk, deviceId, hasVoted, isNearby, remainingHours, dialogScope, photoBitmaps, isLoadingPhotos, showFullPhoto,
+                        scope, mapViewRef, talksState, selectedTalkState, newTalkPointState, showAddDialogState, inputListener,
+                        voteResult, isVoting, userLocationState, context, cachedLocationState
+                    ).Content()
                 }
             )
         }
@@ -592,35 +509,71 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
         // ── Диалог включения GPS ──
         if (showGpsDialog) {
             AlertDialog(
-                onDismissRequest = { showGpsDialog = false },
+                onDismissRequest = HideGpsDialog(showGpsDialogState),
                 confirmButton = {
                     TextButton(onClick = {
-                        context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                        OpenLocationSettings(context)()
                         showGpsDialog = false
                     }) { Text("Включить") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showGpsDialog = false }) { Text("Отмена") }
+                    TextButton(onClick = HideGpsDialog(showGpsDialogState)) { Text("Отмена") }
                 },
                 title = { Text("GPS выключен") },
                 text = { Text("Включите GPS, чтобы определить местоположение") }
             )
         }
 
-        DisposableEffect(lifecycleOwner) {
-            val observer = LifecycleEventObserver { _, event ->
-                when (event) {
-                    Lifecycle.Event.ON_START -> mapView.onStart()
-                    Lifecycle.Event.ON_STOP -> mapView.onStop()
-                    else -> Unit
-                }
-            }
-            lifecycleOwner.lifecycle.addObserver(observer)
-            onDispose {
-                lifecycleOwner.lifecycle.removeObserver(observer)
-            }
+        DisposableEffect(lifecycleOwner, effect = MapViewLifecycleEffect(lifecycleOwner, mapView, scope))
+    }
+}
+
+// Ищет ссылки, домены, почту, телефоны и рекламные слова
+fun isSpam(text: String): Boolean {
+    val normalized = text
+        .replace(" ", "")
+        .replace("-", "")
+        .replace("(", "")
+        .replace(")", "")
+        .replace(".", "")
+        .replace("dot", "")
+        .replace("точка", "")
+        .replace("*", "")
+        .replace("_", "")
+        .lowercase()
+    val domains = listOf(
+        "ru", "com", "net", "org", "рф", "su", "io", "xyz", "me", "tk",
+        "cc", "pw", "top", "win", "pro", "biz", "info", "mobi"
+    )
+    for (domain in domains) {
+        if (normalized.contains(".$domain") || normalized.contains(domain)) {
+            return true
         }
     }
+    if (Regex("https?://|www\\.?|t\\.me/|wa\\.me/|vk\\.com/|ok\\.ru/").containsMatchIn(normalized)) {
+        return true
+    }
+    if (Regex("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+").containsMatchIn(normalized)) {
+        return true
+    }
+    if (Regex("\\d{10,}").containsMatchIn(Regex("[^0-9]").replace(normalized, ""))) {
+        return true
+    }
+    val spamWords = listOf(
+        "купить", "продам", "продаю", "заработок", "заработать", "доход", "акци",
+        "скидк", "распродаж", "кредит", "займ", "микрозайм", "дешево", "бесплатно",
+        "толькосегодня", "успей", "жми", "переходи", "подпишись", "subscribe", "follow", "like",
+        "бесплатный", "заработка", "инвестиц", "пассивный", "прибыль", "биржа",
+        "крипто", "биткоин", "btc", "eth", "токен", "обменник", "казино", "ставки",
+        "букмекер", "выигрыш", "джекпот", "18+", "эскорт", "интим", "знакомства",
+        "девушки", "взлома", "хакер", "слив", "база", "пробив"
+    )
+    for (word in spamWords) {
+        if (normalized.contains(word)) {
+            return true
+        }
+    }
+    return false
 }
 
 fun getRemainingHours(talk: TalkItem): Double {
@@ -664,7 +617,7 @@ fun TalkCardItem(talk: TalkItem, onClick: () -> Unit) {
     }
 }
 
-private fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+internal fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     val R = 6371.0
     val dLat = Math.toRadians(lat2 - lat1)
     val dLon = Math.toRadians(lon2 - lon1)
@@ -673,6 +626,63 @@ private fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): D
             sin(dLon / 2) * sin(dLon / 2)
     val c = 2 * atan2(sqrt(a), sqrt(1 - a))
     return R * c
+}
+
+// Достаёт координаты из ссылки вида [текст](https://www.google.com/maps?q=lat,lon)
+private fun extractCoords(text: String): Pair<Double, Double>? {
+    val result = Regex("\\[.*?\\]\\(https://www\\.google\\.com/maps\\?q=([\\d.-]+),([\\d.-]+)\\)").find(text)
+    return if (result != null) {
+        Pair(result.groupValues[1].toDouble(), result.groupValues[2].toDouble())
+    } else null
+}
+
+// Загружает метки и активные заявки ленты, затем перерисовывает карту
+fun loadTalks(
+    scope: CoroutineScope, mapView: MapView, talks: MutableState<List<TalkItem>>, selectedTalk: MutableState<TalkItem?>,
+    newTalkPoint: MutableState<Point?>, showAddDialog: MutableState<Boolean>, currentInputListener: MutableState<InputListener?>
+) {
+    scope.launch {
+        try {
+            val allTalks = mutableListOf<TalkItem>()
+            val talksResponse = MainActivity.apiService.getTalks()
+            if (talksResponse.isSuccessful && talksResponse.body()?.status == "ok") {
+                allTalks.addAll(talksResponse.body()?.talks ?: emptyList())
+            }
+            val feedResponse = MainActivity.apiService.getFeed(50)
+            if (feedResponse.isSuccessful && feedResponse.body()?.status == "ok") {
+                feedResponse.body()?.items
+                    ?.filter { it.status == "active" }
+                    ?.forEach { item ->
+                        val coords = extractCoords(item.location_text)
+                        if (coords != null) {
+                            allTalks.add(
+                                TalkItem(
+                                    item.id,
+                                    coords.first,
+                                    coords.second,
+                                    text = "🆘 " + item.description,
+                                    icon_type = "help",
+                                    timestamp = item.date_formatted ?: "",
+                                    date_formatted = item.date_formatted ?: "",
+                                    fuel_type = ""
+                                )
+                            )
+                        }
+                    }
+            }
+            talks.value = allTalks.sortedWith(TalksByTimestampDescending())
+            updateMapMarkers(
+                mapView,
+                talks.value,
+                SelectTalkAction(selectedTalk),
+                PickTalkPointAction(newTalkPoint, showAddDialog),
+                currentInputListener.value,
+                SetInputListenerAction(currentInputListener)
+            )
+        } catch (e: Exception) {
+            Log.e("TALK_SCREEN", "❌ Ошибка: ${e.message}", e)
+        }
+    }
 }
 
 private fun updateMapMarkers(mapView: MapView, talks: List<TalkItem>, onTalkClick: (TalkItem) -> Unit, onMapTap: (Point) -> Unit, currentInputListener: InputListener?, onNewInputListener: (InputListener) -> Unit) {
@@ -726,16 +736,16 @@ private fun getTalkTypeLabel(type: String): String = when (type) {
 @Composable
 private fun AddTalkDialog(point: Point, isLoading: Boolean, onDismiss: () -> Unit, onAdd: (String, String, List<String>, String) -> Unit) {
     FixedScaleContent {
-        var messageText by remember { mutableStateOf("") }
-        var selectedFuels by remember { mutableStateOf(emptySet<String>()) }
+        val messageText = remember { mutableStateOf("") }
+        val selectedFuels = remember { mutableStateOf(emptySet<String>()) }
         val fuelTypes = listOf("АИ-92", "АИ-95", "АИ-98", "ДТ", "Газ")
-        var selectedIconType by remember { mutableStateOf("message") }
+        val selectedIconType = remember { mutableStateOf("message") }
         val context = LocalContext.current
         val selectedImages = remember { mutableStateListOf<Uri>() }
         var photos by remember { mutableStateOf<List<String>>(emptyList()) }
 
         LaunchedEffect(selectedImages.toList()) {
-            photos = selectedImages.map { it.toString() }
+            photos = selectedImages.mapNotNull { MainActivity.uriToBase64(context as Activity, it) }
         }
 
         val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -756,10 +766,10 @@ private fun AddTalkDialog(point: Point, isLoading: Boolean, onDismiss: () -> Uni
             confirmButton = {
                 TextButton(
                     onClick = {
-                        if (messageText.isBlank()) {
+                        if (messageText.value.isBlank()) {
                             Toast.makeText(context, "Введите текст сообщения", Toast.LENGTH_SHORT).show()
                         } else {
-                            onAdd(messageText, selectedIconType, photos, selectedFuels.joinToString(", "))
+                            onAdd(messageText.value, selectedIconType.value, photos, selectedFuels.value.joinToString(", "))
                         }
                     },
                     enabled = !isLoading
@@ -772,53 +782,17 @@ private fun AddTalkDialog(point: Point, isLoading: Boolean, onDismiss: () -> Uni
                 }
             },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(
-                        "📍 ${point.latitude}, ${point.longitude}",
-                        style = MaterialTheme.typography.labelSmall
-                    )
-                    OutlinedTextField(
-                        value = messageText,
-                        onValueChange = { messageText = it },
-                        enabled = !isLoading,
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Сообщение") }
-                    )
-                    iconTypes.chunked(3).forEach { rowTypes ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            rowTypes.forEach { info ->
-                                IconTypeCard(
-                                    type = info,
-                                    isSelected = selectedIconType == info.type,
-                                    onClick = { selectedIconType = info.type },
-                                    modifier = Modifier.weight(1f)
-                                )
-                            }
-                        }
-                    }
-                    if (selectedIconType == "fuel") {
-                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            fuelTypes.forEach { fuel ->
-                                val selected = fuel in selectedFuels
-                                TextButton(onClick = {
-                                    selectedFuels = if (selected) selectedFuels - fuel else selectedFuels + fuel
-                                }) {
-                                    Text(if (selected) "✓ $fuel" else fuel)
-                                }
-                            }
-                        }
-                    }
-                    TextButton(onClick = { imagePickerLauncher.launch("image/*") }, enabled = !isLoading) {
-                        Text("📷 Добавить фото (${selectedImages.size})")
-                    }
-                }
+                AddTalkDialogContent(
+                    point, isLoading, selectedImages, messageText, imagePickerLauncher,
+                    context, iconTypes, selectedIconType, fuelTypes, selectedFuels
+                )
             }
         )
     }
 }
 
 @Composable
-private fun IconTypeCard(type: IconTypeInfo, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun IconTypeCard(type: IconTypeInfo, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     FixedScaleContent {
         Card(
             onClick = onClick,
@@ -828,7 +802,7 @@ private fun IconTypeCard(type: IconTypeInfo, isSelected: Boolean, onClick: () ->
             ),
             border = if (isSelected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
         ) {
-            Text("${type.emoji} ${type.name}", style = MaterialTheme.typography.labelSmall)
+            Text("${type.emoji} ${type.label}", style = MaterialTheme.typography.labelSmall)
         }
     }
 }

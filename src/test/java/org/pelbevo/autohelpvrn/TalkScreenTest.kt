@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.mapview.MapView
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,8 +41,11 @@ import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
 class TalkScreenTest {
+    // A standard test dispatcher runs the app's coroutines on the test's main thread, as the app's
+    // own main dispatcher does (the default one resumes them on OkHttp's threads).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val device = "talk-test-device"
@@ -62,12 +67,12 @@ class TalkScreenTest {
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000, condition)
 
-    private fun exists(text: String, substring: Boolean = false) =
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    private fun exists(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    /** Opens tab 3 and waits for the first load; its markers are drawn after the list fills. */
     private fun openTalks(count: Int) {
         rule.onNodeWithText("Болталка").performClick()
-        waitFor { exists("💬 Сообщения ($count)") }
+        waitFor { exists("💬 Сообщения ($count)") && mapView().map.mapObjects.placemarks.size == count }
     }
 
     private fun mapView(): MapView {
@@ -89,7 +94,8 @@ class TalkScreenTest {
     }
 
     private fun addTalkThroughDialog(text: String) {
-        tapMap(lat, lon)
+        // The map takes taps once the first load has set its input listener.
+        waitFor { tapMap(lat, lon); exists("Новая метка") }
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("Добавить").performClick()
     }
@@ -113,8 +119,8 @@ class TalkScreenTest {
         openTalks(0)
         addTalkThroughDialog("Продам шины недорого")
         rule.waitForIdle()
-        assertTrue(ShadowToast.getTextOfLatestToast() != "✅ Метка добавлена!")
-        assertTrue(ShadowToast.getTextOfLatestToast() != null)
+        val toast = ShadowToast.getTextOfLatestToast()
+        assertTrue(toast != null && toast != "✅ Метка добавлена!")
         assertTrue(ApiServerStub.talks.isEmpty())
     }
 

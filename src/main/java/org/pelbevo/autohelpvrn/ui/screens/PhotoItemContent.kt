@@ -26,7 +26,7 @@ internal class PhotoItemContent(
         // The index must be below the current list size. The row passes exactly that size as its
         // count, so a list that shrinks between count and draw could throw.
         Base64Image(
-            base64Data = readPhotos(photos)[index],
+            base64String = readPhotos(photos)[index],
             modifier = Modifier
                 .width(250.dp)
                 .height(200.dp)
