@@ -1,5 +1,6 @@
 package org.pelbevo.autohelpvrn
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -56,7 +57,7 @@ fun CamerasScreen(isDark: Boolean) {
     val isLoading = remember { mutableStateOf(true) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
-    val blueDotIcon = remember { ImageProvider.fromBitmap(blueDot()) }
+    val blueDotIcon = remember { ImageProvider.fromBitmap(blueDot(context)) }
     val onCameraClick: (Camera) -> Unit = { selectedCamera.value = it }
 
     suspend fun loadCameras() {
@@ -172,14 +173,16 @@ fun CamerasScreen(isDark: Boolean) {
     }
 }
 
-/** The camera marker: a blue dot with a white rim. */
-private fun blueDot(): Bitmap {
-    val bitmap = Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888)
+/** The camera marker: a blue dot with a white rim, 16dp across. */
+private fun blueDot(context: Context): Bitmap {
+    val size = (16 * context.resources.displayMetrics.density).toInt().coerceAtLeast(8)
+    val r = size / 2f
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.color = android.graphics.Color.WHITE
-    canvas.drawCircle(18f, 18f, 17f, paint)
+    canvas.drawCircle(r, r, r, paint)
     paint.color = android.graphics.Color.rgb(0x21, 0x96, 0xF3)
-    canvas.drawCircle(18f, 18f, 13f, paint)
+    canvas.drawCircle(r, r, r * 0.75f, paint)
     return bitmap
 }

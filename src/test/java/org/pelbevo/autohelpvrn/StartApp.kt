@@ -2,13 +2,16 @@ package org.pelbevo.autohelpvrn
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +29,14 @@ class StartApp {
     init { ApiServerStub.start() }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun start() {
         val out = File("target/screens").apply { mkdirs() }
+        // Robolectric's device has no ANDROID_ID of its own; a phone always has one.
+        Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "start-device")
         listOf("Лента", "Помощь", "Мои заявки", "Болталка", "Камеры", "Настройки").forEachIndexed { i, tab ->
             rule.onNodeWithText(tab).performClick()
             rule.waitForIdle()
