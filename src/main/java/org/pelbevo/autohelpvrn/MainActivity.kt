@@ -42,7 +42,7 @@ import java.net.UnknownHostException
  * shows that point.
  */
 class MainActivity : ComponentActivity() {
-    private val nativeAd = mutableStateOf<NativeAd?>(null)
+    internal val nativeAd = mutableStateOf<NativeAd?>(null)
     private val selectedTab = mutableStateOf(0)
     private val targetCoords = mutableStateOf<Pair<Double, Double>?>(null)
 
