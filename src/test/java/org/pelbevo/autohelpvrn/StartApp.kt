@@ -3,6 +3,7 @@ package org.pelbevo.autohelpvrn
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -39,9 +40,9 @@ class StartApp {
         Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "start-device")
         listOf("Лента", "Помощь", "Мои заявки", "Болталка", "Камеры", "Настройки").forEachIndexed { i, tab ->
             rule.onNodeWithText(tab).performClick()
-            rule.waitForIdle()
-            Thread.sleep(1500)
-            rule.waitForIdle()
+            // Lets the tab's first load from the server finish (its spinner goes).
+            val loading = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+            runCatching { rule.waitUntil(10_000) { rule.onAllNodes(loading).fetchSemanticsNodes().isEmpty() } }
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             rule.runOnUiThread { view.draw(Canvas(bitmap)) }
