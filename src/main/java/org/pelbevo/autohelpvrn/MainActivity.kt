@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
         private const val TALKS_TAB = 3
 
         lateinit var apiService: ApiService
-            private set
+            internal set
 
         private val pushEvents = MutableSharedFlow<Pair<Double, Double>>(extraBufferCapacity = 8)
 

@@ -84,7 +84,7 @@ class MyRequestsTest {
         val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
             .build().create(ApiService::class.java)
         // The app's client is set by MainActivity; point it at this server for the odd statuses.
-        MainActivity::class.java.getDeclaredField("apiService").apply { isAccessible = true }.set(null, api)
+        MainActivity.apiService = api
         try {
             openList("Ожидает модерации")
             for (label in listOf("Отклонена", "Перенесена", "Неизвестно"))
