@@ -2,6 +2,7 @@ package org.pelbevo.autohelpvrn
 
 import androidx.compose.runtime.MutableState
 import com.yandex.mapkit.geometry.Point
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import kotlinx.coroutines.delay
@@ -24,16 +25,18 @@ class CameraPlacemarkUpdater(
         val mapViewObj = mapView.value ?: return
         // Removes all map objects, not just earlier camera placemarks.
         mapViewObj.map.mapObjects.clear()
+        // MapKit holds tap listeners weakly: the map view keeps this drawing's listeners
+        val tapListeners = mutableListOf<MapObjectTapListener>().also { mapViewObj.tag = it }
         var addedCount = 0
         cameras.forEach { camera ->
             mapViewObj.map.mapObjects.addPlacemark(
                 Point(camera.latitude, camera.longitude),
                 blueDotIcon
-            ).addTapListener { _, _ ->
+            ).addTapListener(MapObjectTapListener { _, _ ->
                 onCameraClick(camera)
                 // Returning true marks the tap as handled.
                 true
-            }
+            }.also(tapListeners::add))
             addedCount++
         }
         // Nothing was placed although cameras exist: wait briefly and place them again
@@ -44,10 +47,10 @@ class CameraPlacemarkUpdater(
                 mapViewObj.map.mapObjects.addPlacemark(
                     Point(camera.latitude, camera.longitude),
                     blueDotIcon
-                ).addTapListener { _, _ ->
+                ).addTapListener(MapObjectTapListener { _, _ ->
                     onCameraClick(camera)
                     true
-                }
+                }.also(tapListeners::add))
             }
         }
     }

@@ -6,7 +6,6 @@ import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.InputListener
 import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -50,11 +49,7 @@ class SendCommentAction(
                     TalkScreenHelpers.loadTalks(
                         loadScope, mapView, talks, selectedTalk,
                         newTalkPoint, showAddDialog, currentInputListener
-                    )
-                    // loadTalks is handed its own scope and is not awaited, so this pause gives
-                    // the reload about a second to fill talks before the lookup below; a slower
-                    // reload leaves the old instance selected.
-                    delay(1000)
+                    ).join()
                     // Re-select the reloaded instance of this talk (or clear it if it is gone)
                     selectedTalk.value = talks.value.firstOrNull { it.id == talk.id }
                 }

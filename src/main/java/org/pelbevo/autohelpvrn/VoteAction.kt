@@ -5,7 +5,6 @@ import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.InputListener
 import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class VoteAction(
@@ -50,10 +49,7 @@ class VoteAction(
                     TalkScreenHelpers.loadTalks(
                         loadScope, mapView, talks, selectedTalk,
                         newTalkPoint, showAddDialog, currentInputListener
-                    )
-                    // Shorter wait than after a comment; the reload runs unawaited in loadScope,
-                    // so the re-selection only sees fresh data if it finishes within 400 ms.
-                    delay(400)
+                    ).join()
                     // Re-select the reloaded instance of this talk (or clear it if it is gone)
                     selectedTalk.value = talks.value.firstOrNull { it.id == talk.id }
                 } else {

@@ -5,7 +5,6 @@ import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.InputListener
 import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -40,9 +39,7 @@ class VoteDownTalkLauncher(
                 if (resp.isSuccessful && body?.status == "ok") {
                     // Only reached when body is non-null, since status was just read from it.
                     setVoteMessage(voteMessageState, "❌ ${resp.body()!!.msg}")
-                    loadTalks(talksScope, mapView, talksState, selectedTalkState, newTalkPointState, showAddDialogState, currentInputListenerState)
-                    // Short pause before re-selecting the talk from the reloaded list
-                    delay(400)
+                    loadTalks(talksScope, mapView, talksState, selectedTalkState, newTalkPointState, showAddDialogState, currentInputListenerState).join()
                     // Null if the talk is no longer in the reloaded list, which clears the
                     // selection.
                     val updated = talksValue(talksState).find { it.id == talk.id }

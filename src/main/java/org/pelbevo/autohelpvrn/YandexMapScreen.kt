@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -22,8 +23,6 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.app.ActivityCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.location.LocationServices
 import com.yandex.mapkit.Animation
 import com.yandex.mapkit.geometry.Point
@@ -55,21 +54,10 @@ fun YandexMapScreen(
     val placemark = remember { mutableStateOf<PlacemarkMapObject?>(null) }
     val mapViewRef = remember { mutableStateOf<MapView?>(null) }
 
-    // The view is created once per composition and its observer forwards only start and stop,
-    // which the map needs to render; the observer is never removed.
-    val mapView = remember {
-        MapView(context).also { map ->
-            lifecycleOwner.lifecycle.addObserver(
-                LifecycleEventObserver { _, event ->
-                    when (event) {
-                        Lifecycle.Event.ON_START -> map.onStart()
-                        Lifecycle.Event.ON_STOP -> map.onStop()
-                        else -> {}
-                    }
-                }
-            )
-        }
-    }
+    // The view is created once per composition; its observer forwards start and stop, which the
+    // map needs to render, and is removed when the screen closes.
+    val mapView = remember { MapView(context) }
+    DisposableEffect(lifecycleOwner, effect = MapViewLifecycleEffect(lifecycleOwner, mapView, scope))
 
     // Publishes the view for the location button, which runs outside this composable and cannot
     // reach the remembered value directly.

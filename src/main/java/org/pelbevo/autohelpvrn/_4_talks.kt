@@ -73,10 +73,12 @@ import com.yandex.mapkit.Animation
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.map.InputListener
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -212,7 +214,7 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
             }
         }
 
-        LaunchedEffect(mapView) {
+        LaunchedEffect(mapView, isDark) {
             mapView.map.isNightModeEnabled = isDark
             mapViewRef = mapView
         }
@@ -640,8 +642,8 @@ private fun extractCoords(text: String): Pair<Double, Double>? {
 fun loadTalks(
     scope: CoroutineScope, mapView: MapView, talks: MutableState<List<TalkItem>>, selectedTalk: MutableState<TalkItem?>,
     newTalkPoint: MutableState<Point?>, showAddDialog: MutableState<Boolean>, currentInputListener: MutableState<InputListener?>
-) {
-    scope.launch {
+): Job {
+    return scope.launch {
         try {
             val allTalks = mutableListOf<TalkItem>()
             val talksResponse = MainActivity.apiService.getTalks()
@@ -695,12 +697,14 @@ private fun updateMapMarkers(mapView: MapView, talks: List<TalkItem>, onTalkClic
     }
     mapView.map.addInputListener(newListener)
     onNewInputListener(newListener)
+    // MapKit holds tap listeners weakly: the map view keeps this drawing's listeners
+    val tapListeners = mutableListOf<MapObjectTapListener>().also { mapView.tag = it }
     for (talk in talks) {
         val placemark = collection.addPlacemark(
             Point(talk.lat, talk.lon),
             ImageProvider.fromBitmap(createTalkMarker(talk.icon_type))
         )
-        placemark.addTapListener { _, _ -> onTalkClick(talk); true }
+        placemark.addTapListener(MapObjectTapListener { _, _ -> onTalkClick(talk); true }.also(tapListeners::add))
     }
 }
 

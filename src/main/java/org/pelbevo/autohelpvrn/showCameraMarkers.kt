@@ -2,6 +2,7 @@ package org.pelbevo.autohelpvrn
 
 import androidx.compose.runtime.MutableState
 import com.yandex.mapkit.geometry.Point
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import kotlinx.coroutines.delay
@@ -19,16 +20,18 @@ suspend fun showCameraMarkers(
     delay(100)
     mapView.value?.let { mv ->
         mv.map.mapObjects.clear()
+        // MapKit holds tap listeners weakly: the map view keeps this drawing's listeners
+        val tapListeners = mutableListOf<MapObjectTapListener>().also { mv.tag = it }
         cameras.forEach { camera ->
             val placemark = mv.map.mapObjects.addPlacemark(
                 Point(camera.latitude, camera.longitude),
                 blueDotIcon
             )
-            placemark.addTapListener { _, _ ->
+            placemark.addTapListener(MapObjectTapListener { _, _ ->
                 onCameraClick(camera)
                 // Returning true marks the tap as handled so it stops here.
                 true
-            }
+            }.also(tapListeners::add))
         }
     }
 }

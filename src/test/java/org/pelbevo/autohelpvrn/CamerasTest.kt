@@ -48,6 +48,7 @@ class CamerasTest {
         awaitPlacemarks(5)
 
         val view = mapView()!!
+        System.gc() // the map holds marker tap listeners weakly
         val at = view.screenPoint(Point(51.6792, 39.1903))
         val now = SystemClock.uptimeMillis()
         rule.runOnUiThread {

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.LifecycleRegistry
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -78,10 +79,14 @@ class HelpRequestTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.7; longitude = 39.2 })
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
         rule.onNodeWithText("📍 Геолокация").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Выбрать").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(isRoot()).onLast().performTouchInput { click(center) }
         rule.onNodeWithText("Выбрать").performClick()
+        rule.waitForIdle()
+        // The closed map dialog leaves no lifecycle observer behind
+        assertEquals(observers, (activity.lifecycle as LifecycleRegistry).observerCount)
 
         fill("+7 (900) 123-45-67", null)
         waitForToast("✅ Заявка отправлена на модерацию!")

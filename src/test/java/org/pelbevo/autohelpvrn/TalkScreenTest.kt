@@ -1,12 +1,16 @@
 package org.pelbevo.autohelpvrn
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.mapview.MapView
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith
 import org.pelbevo.autohelpvrn.stub.ApiServerStub
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -93,10 +99,20 @@ class TalkScreenTest {
         rule.waitForIdle()
     }
 
-    private fun addTalkThroughDialog(text: String) {
+    private fun addTalkThroughDialog(text: String, atLat: Double = lat, photo: ByteArray? = null) {
         // The map takes taps once the first load has set its input listener.
-        waitFor { tapMap(lat, lon); exists("Новая метка") }
+        waitFor { tapMap(atLat, lon); exists("Новая метка") }
         rule.onNode(hasSetTextAction()).performTextInput(text)
+        photo?.let { bytes ->
+            val activity = rule.activity
+            val uri = Uri.parse("content://media/external/images/media/9")
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            rule.onNodeWithText("📷 Прикрепить фото").performClick()
+            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .first { it.intent.action == Intent.ACTION_GET_CONTENT }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            rule.waitForIdle()
+        }
         rule.onNodeWithText("Добавить").performClick()
     }
 
@@ -106,12 +122,19 @@ class TalkScreenTest {
     @Test
     fun addTalkFromMapTapIsListed() {
         openTalks(0)
-        addTalkThroughDialog("Яма на правой полосе")
+        val photo = byteArrayOf(7, 8, 9)
+        addTalkThroughDialog("Яма на правой полосе", photo = photo)
         waitFor { exists("💬 Сообщения (1)") }
         assertEquals("✅ Метка добавлена!", ShadowToast.getTextOfLatestToast())
         assertEquals(device, ApiServerStub.talks.single().device_id)
+        // The photo goes up as its data, not as the device's content address
+        assertEquals(listOf(Base64.encodeToString(photo, Base64.NO_WRAP)), ApiServerStub.talks.single().photos)
         rule.onNodeWithText("💬 Сообщения (1)").performClick()
         rule.onNodeWithText("💬 Яма на правой полосе").assertExists()
+        // A second mark within two minutes waits
+        addTalkThroughDialog("Ещё одна яма", atLat = lat + 0.01)
+        waitFor { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("⏳ Подожди") }
+        assertEquals(1, ApiServerStub.talks.size)
     }
 
     @Test
@@ -129,17 +152,25 @@ class TalkScreenTest {
         seedTalk("Гололёд", "other-device")
         val before = ApiServerStub.talks.single().current_hours
         openTalks(1)
+        System.gc() // the map holds marker tap listeners weakly
         tapMap(lat, lon)
         waitFor { exists("Да") }
         rule.onNodeWithText("Да").performClick()
         waitFor { exists("✅ Голос учтён") }
         assertTrue(ApiServerStub.talks.single().current_hours > before)
+        // The sheet shows the reloaded talk
+        waitFor { exists("✅ Вы уже голосовали") }
     }
 
     @Test
     fun commentShowsInSheet() {
         seedTalk("Пробка у моста", "other-device")
         openTalks(1)
+        // A reload slower than a second after the comment
+        val api = MainActivity.apiService
+        MainActivity.apiService = object : ApiService by api {
+            override suspend fun getTalks() = api.getTalks().also { delay(3_000) }
+        }
         tapMap(lat, lon)
         rule.onNode(hasSetTextAction()).performTextInput("Уже рассосалась")
         rule.onNodeWithContentDescription("Отправить").performClick()
