@@ -65,13 +65,9 @@ class HelpRequestTest {
     fun sentRequestWithPhotoAndMapPointShowsInMyRequests() {
         val activity = rule.activity
         // A gallery photo
-        val photo = Uri.parse("content://media/external/images/media/7")
         val bytes = byteArrayOf(1, 2, 3, 4, 5)
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
         rule.onNodeWithText("Галерея").performClick()
-        val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-            .first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        answerGalleryPick(activity, bytes)
         rule.onNodeWithText("Выбрано: 1").assertExists()
         // The device's place, the map dialog, a tap in its middle, "Выбрать"
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -116,4 +112,13 @@ class HelpRequestTest {
         waitForToast("❌ Вы находитесь за пределами Воронежской области.")
         assertTrue(ApiServerStub.helpRequests.isEmpty())
     }
+}
+
+/** Answers the app's gallery request, as the picker would, with one photo holding [bytes]. */
+internal fun answerGalleryPick(activity: Activity, bytes: ByteArray) {
+    val photo = Uri.parse("content://media/external/images/media/7")
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
+    val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .first { it.intent.action == Intent.ACTION_GET_CONTENT }
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
 }

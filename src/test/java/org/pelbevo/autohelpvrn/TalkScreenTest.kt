@@ -1,13 +1,10 @@
 package org.pelbevo.autohelpvrn
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Base64
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith
 import org.pelbevo.autohelpvrn.stub.ApiServerStub
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -104,13 +100,8 @@ class TalkScreenTest {
         waitFor { tapMap(atLat, lon); exists("Новая метка") }
         rule.onNode(hasSetTextAction()).performTextInput(text)
         photo?.let { bytes ->
-            val activity = rule.activity
-            val uri = Uri.parse("content://media/external/images/media/9")
-            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
             rule.onNodeWithText("📷 Прикрепить фото").performClick()
-            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-                .first { it.intent.action == Intent.ACTION_GET_CONTENT }
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            answerGalleryPick(rule.activity, bytes)
             rule.waitForIdle()
         }
         rule.onNodeWithText("Добавить").performClick()
