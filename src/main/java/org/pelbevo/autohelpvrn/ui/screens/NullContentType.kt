@@ -4,5 +4,5 @@ package org.pelbevo.autohelpvrn.ui.screens
  * Gives every item the same null content type.
  */
 object NullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
