@@ -24,7 +24,7 @@ class FeedItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must be within items. The list passes its own size as the count.
         val item = items[index]
-        val (carInfo, description) = extractLocationInfo(item.location_text)
+        val (place, mapLink) = extractLocationInfo(item.location_text)
         // A missing status counts as active, so the card gets the highlighted style.
         val status = item.status ?: "active"
         // A missing status text shows as "Актуально".
@@ -51,7 +51,7 @@ class FeedItemContent(
             colors = CardDefaults.cardColors(containerColor = cardContainerColor),
             border = cardBorder
         ) {
-            FeedCardContent(status, item, description, context, carInfo, statusText)
+            FeedCardContent(status, item, mapLink, context, place, statusText)
         }
     }
 }
