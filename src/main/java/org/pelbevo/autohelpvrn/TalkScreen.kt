@@ -664,8 +664,8 @@ fun loadTalks(
                                     coords.second,
                                     text = "🆘 " + item.description,
                                     icon_type = "help",
-                                    timestamp = item.date_formatted ?: "",
-                                    date_formatted = item.date_formatted ?: "",
+                                    timestamp = item.date_formatted,
+                                    date_formatted = item.date_formatted,
                                     fuel_type = ""
                                 )
                             )

@@ -3,13 +3,11 @@ package org.pelbevo.autohelpvrn
 import kotlin.comparisons.compareValues
 
 /**
- * Orders talks newest first. Non-TalkItem values make the cast throw ClassCastException.
+ * Orders talks newest first.
  */
-class TalksByTimestampDescending<T> : java.util.Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val ta = a as TalkItem
-        val tb = b as TalkItem
+class TalksByTimestampDescending : java.util.Comparator<TalkItem> {
+    override fun compare(a: TalkItem, b: TalkItem): Int {
         // Arguments are swapped to reverse the order.
-        return compareValues(tb.timestamp, ta.timestamp)
+        return compareValues(b.timestamp, a.timestamp)
     }
 }
