@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
 class LocateUserAction(
     private val scope: CoroutineScope,
     private val context: Context,
-    private val isLoading: MutableState<Boolean,>,
-    private val userLocation: MutableState<Pair<Double, Double>?,>,
-    private val showMapDialog: MutableState<Boolean,>
+    private val isLoading: MutableState<Boolean>,
+    private val userLocation: MutableState<Pair<Double, Double>?>,
+    private val showMapDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
