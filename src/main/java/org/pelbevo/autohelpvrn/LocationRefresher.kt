@@ -1,6 +1,8 @@
 package org.pelbevo.autohelpvrn
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.runtime.MutableState
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.location.LocationServices
@@ -20,9 +22,8 @@ internal class LocationRefresher(
     private val cachedLocation: MutableState<Pair<Double, Double>?>
 ) {
     suspend fun refresh() {
-        // Zero is the granted value; without fine location permission nothing changes and
-        // isChecking is never set.
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Without fine location permission nothing changes and isChecking is never set.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
         isChecking.value = true
