@@ -1,7 +1,9 @@
 package org.pelbevo.autohelpvrn
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.util.Log
 import androidx.compose.runtime.MutableState
@@ -47,10 +49,10 @@ suspend fun loadInitialLocation(
     )
 
     try {
-        if (android.content.pm.PackageManager.PERMISSION_GRANTED !=
+        if (PackageManager.PERMISSION_GRANTED !=
             ActivityCompat.checkSelfPermission(
                 context,
-                android.Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) return
 

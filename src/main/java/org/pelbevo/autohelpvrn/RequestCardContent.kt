@@ -1,7 +1,10 @@
 package org.pelbevo.autohelpvrn
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -12,10 +15,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -27,21 +32,21 @@ fun ColumnScope.RequestCardContent(
     req: UserRequest,
     status: String,
     statusText: String,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     deviceId: String,
-    context: android.content.Context,
-    requests: androidx.compose.runtime.MutableState<List<UserRequest>>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>
+    context: Context,
+    requests: MutableState<List<UserRequest>>,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>
 ) {
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.Start,
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             Text("🕐 ${req.date_formatted}", style = MaterialTheme.typography.labelSmall)
             // Taking the remaining width pushes the status badge to the right edge of the row.

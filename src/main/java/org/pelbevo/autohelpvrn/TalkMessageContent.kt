@@ -2,7 +2,10 @@ package org.pelbevo.autohelpvrn
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
@@ -13,14 +16,14 @@ internal class TalkMessageContent(
 ) {
   @Composable
   operator fun invoke(cardScope: ColumnScope) {
-    androidx.compose.material3.Text(
+    Text(
       text = msg,
-      style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-      modifier = androidx.compose.ui.Modifier.padding(8.dp),
+      style = MaterialTheme.typography.bodySmall,
+      modifier = Modifier.padding(8.dp),
       color = if (msg.startsWith("✅")) {
-        androidx.compose.material3.MaterialTheme.colorScheme.onPrimaryContainer
+        MaterialTheme.colorScheme.onPrimaryContainer
       } else {
-        androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer
+        MaterialTheme.colorScheme.onErrorContainer
       },
     )
   }

@@ -100,7 +100,7 @@ fun TalkScreen(isDark: Boolean, targetCoords: Pair<Double, Double>? = null) {
 
         val lifecycleOwner = LocalLifecycleOwner.current
         val deviceId = remember {
-            android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }
 
         val showGpsDialogState = remember { mutableStateOf(false) }

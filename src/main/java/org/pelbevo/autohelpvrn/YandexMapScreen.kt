@@ -1,6 +1,8 @@
 package org.pelbevo.autohelpvrn
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,6 +35,7 @@ import com.yandex.mapkit.map.Map
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
@@ -150,11 +154,11 @@ fun YandexMapScreen(
 
 // Отдельная функция (вне Composable)
 private fun moveToMyLocation(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
-    mapViewRef: androidx.compose.runtime.MutableState<MapView?>,
-    selectedPoint: androidx.compose.runtime.MutableState<Point?>,
-    placemark: androidx.compose.runtime.MutableState<PlacemarkMapObject?>
+    mapViewRef: MutableState<MapView?>,
+    selectedPoint: MutableState<Point?>,
+    placemark: MutableState<PlacemarkMapObject?>
 ) {
     scope.launch {
         try {
@@ -163,8 +167,8 @@ private fun moveToMyLocation(
             // instead, so coarse-only permission also ends here.
             if (ActivityCompat.checkSelfPermission(
                     context,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION
-                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) == PackageManager.PERMISSION_GRANTED
             ) {
                 // Caps the wait at 5 seconds; a timeout yields null and is reported the same way
                 // as having no last known location.
