@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                     Box(Modifier.fillMaxSize().padding(padding)) {
                         when (selectedTab.value) {
                             0 -> FeedScreen()
-                            1 -> HelpRequestScreen(onRequestSent = SelectSecondTab(selectedTab))
+                            1 -> HelpRequestScreen(onRequestSent = SelectMyRequestsTab(selectedTab))
                             2 -> MyRequestsScreen()
                             3 -> TalkScreen(isDark, targetCoords.value)
                             4 -> CamerasScreen(isDark)

@@ -2,7 +2,7 @@ package org.pelbevo.autohelpvrn
 
 import androidx.compose.runtime.MutableState
 
-class SelectSecondTab(val selectedTab: MutableState<Int>) : () -> Unit {
+class SelectMyRequestsTab(val selectedTab: MutableState<Int>) : () -> Unit {
     /**
      * Index 2 is the third entry in the tabs list.
      */
